@@ -73,9 +73,7 @@ public class SplashActivity extends AppCompatActivity {
 
         if (NetworkAvaibality.isNetworkAvailable(SplashActivity.this)) {
 
-            Intent splashIntent = new Intent(SplashActivity.this, MainActivity.class);
-            startActivity(splashIntent);
-            finish();
+            new versionAsync(getInstalledApplicationVersion()).execute();
 
         } else {
             showErrorDialog("Please turn on Internet connection");
