@@ -137,7 +137,6 @@ public class SplashActivityTest {
 
     @Test
     public void mainShowsMobileSite() throws Exception {
-        server = new GameServer("1.0", null);
         Intent main = shadowOf(startSplash()).getNextStartedActivity();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals(URLConstants.getBaseUrl(), shadowOf((WebView) activity.findViewById(R.id.main)).getLastLoadedUrl());
@@ -152,6 +151,7 @@ public class SplashActivityTest {
         assertEquals("{\"success\":true,\"tMobileVersionInfoList\":[{\"mobileVersionID\":\"3.1\"}]}", WebServices.webResponse("1.0", versionUrl));
         assertEquals("apk", WebServices.getData(updateUrl));
         server.stop();
+        server = null;
         assertNull(WebServices.webResponse("1.0", versionUrl));
         assertNull(WebServices.getData(updateUrl));
     }
