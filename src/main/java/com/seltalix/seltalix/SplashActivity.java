@@ -155,6 +155,8 @@ public class SplashActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                        finish();
                     }
                 }
 
@@ -262,11 +264,17 @@ public class SplashActivity extends AppCompatActivity {
             } catch (Exception e) {
 
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
-                if (e.getMessage().contains("ENOSPC")) {
+                Log.e(TAG, String.valueOf(e.getMessage()));
+                if (String.valueOf(e.getMessage()).contains("ENOSPC")) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             showErrorDialog("Download failed due to insufficient Space");
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showErrorDialog("Download failed. Please try again");
                         }
                     });
                 }

@@ -93,6 +93,11 @@ public class SplashActivityTest {
         assertOpensMain(startSplash());
         server = new GameServer(null, null);
         assertOpensMain(startSplash());
+        SplashActivity splash = startSplashOffline();
+        SplashActivity.versionAsync check = splash.new versionAsync("1.0");
+        check.response = "{\"success\":true,\"tMobileVersionInfoList\":[]}";
+        check.onPostExecute(null);
+        assertOpensMain(splash);
     }
 
     @Test
@@ -117,11 +122,12 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void missingApkStartsNoInstaller() throws Exception {
+    public void missingApkShowsDownloadFailed() throws Exception {
         server = new GameServer("2.0", null);
         SplashActivity splash = startSplash();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         finishTasks();
+        assertEquals("Download failed. Please try again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
     }
