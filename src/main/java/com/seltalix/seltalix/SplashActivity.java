@@ -65,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
 
-        WebView webView = (WebView) findViewById(R.id.splash);
+        WebView webView = findViewById(R.id.splash);
         WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setBackgroundColor(Color.TRANSPARENT);
