@@ -59,8 +59,7 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        Intent intent = new Intent(this, MyFirebaseInstanceIDService.class);
-        startService(intent);
+        startService(new Intent(this, MyFirebaseInstanceIDService.class));
 
         getSupportActionBar().hide();
 
@@ -143,8 +142,7 @@ public class SplashActivity extends AppCompatActivity {
                             } else {
                                 String errorCode = jObject.getString("errorCode");
                                 System.out.println("errorCode.." + errorCode);
-                                Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-                                startActivity(intent);
+                                startActivity(new Intent(SplashActivity.this, MainActivity.class));
                                 finish();
                             }
 
@@ -321,10 +319,7 @@ public class SplashActivity extends AppCompatActivity {
         boolean fleExists = false;
         File files[] = file.listFiles();
         if (files != null) {
-            int filesArrayLength = files.length;
-            for (int i = 0; i < filesArrayLength; i++) {
-                File file = files[i];
-
+            for (File file : files) {
                 if (file.getName().equals("GoRummy.apk")) {
                     fleExists = true;
                     downloadedFilePath = file.getAbsolutePath();
