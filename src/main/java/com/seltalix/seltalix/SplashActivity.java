@@ -120,42 +120,40 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             if (response != null) {
-                {
-                    try {
-                        Log.d(TAG, "Response from server" + response);
+                try {
+                    Log.d(TAG, "Response from server" + response);
 
-                        if (new JSONTokener(response).nextValue() instanceof JSONObject) {
-                            JSONObject jObject = new JSONObject(response);
-                            if (jObject.getBoolean("success")) {
-                                JSONArray array = jObject.getJSONArray("tMobileVersionInfoList");
-                                JSONObject object = array.getJSONObject(0);
-                                currentVersion = object.getString("mobileVersionID").trim();
-                                Log.d(TAG, "CurrentVersion" + currentVersion);
-                                if (!currentVersion.equals(getInstalledApplicationVersion())) {
-                                    updategorummy();
-                                } else {
-                                    startActivity(new Intent(SplashActivity.this, MainActivity.class));
-                                    finish();
-                                }
-
-
+                    if (new JSONTokener(response).nextValue() instanceof JSONObject) {
+                        JSONObject jObject = new JSONObject(response);
+                        if (jObject.getBoolean("success")) {
+                            JSONArray array = jObject.getJSONArray("tMobileVersionInfoList");
+                            JSONObject object = array.getJSONObject(0);
+                            currentVersion = object.getString("mobileVersionID").trim();
+                            Log.d(TAG, "CurrentVersion" + currentVersion);
+                            if (!currentVersion.equals(getInstalledApplicationVersion())) {
+                                updategorummy();
                             } else {
-                                String errorCode = jObject.getString("errorCode");
-                                System.out.println("errorCode.." + errorCode);
                                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                                 finish();
                             }
 
+
                         } else {
+                            String errorCode = jObject.getString("errorCode");
+                            System.out.println("errorCode.." + errorCode);
                             startActivity(new Intent(SplashActivity.this, MainActivity.class));
                             finish();
                         }
 
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    } else {
                         startActivity(new Intent(SplashActivity.this, MainActivity.class));
                         finish();
                     }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                    finish();
                 }
 
             } else {
