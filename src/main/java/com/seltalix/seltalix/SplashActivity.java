@@ -314,18 +314,18 @@ public class SplashActivity extends AppCompatActivity {
 
 
     boolean searchDownloadedFile() {
-        boolean fleExists = false;
+        boolean fileExists = false;
         File files[] = file.listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.getName().equals("GoRummy.apk")) {
-                    fleExists = true;
+                    fileExists = true;
                     downloadedFilePath = file.getAbsolutePath();
                     Log.e(TAG, "Filepath" + downloadedFilePath);
                 }
             }
         }
-        return fleExists;
+        return fileExists;
     }
 
 
